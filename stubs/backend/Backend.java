@@ -72,8 +72,11 @@ public final class Backend {
       synchronized (Backend.class) {
         if (publishable && exchange.getHttpContext().getPath().endsWith("poll_gas_alert_device")) {
           Map<String, JSONObject> device = alerts.get(body.getString("p_token"));
-          status = device == null ? 404 : 200;
-          if (device != null) answer = new JSONArray(device.values()).toString();
+          status = 404;
+          if (device != null) {
+            answer = new JSONArray(device.values()).toString();
+            status = 200;
+          }
         } else if (publishable && users.containsKey(bearer)) {
           answer = voice(users.get(bearer), body);
           status = 200;
@@ -82,7 +85,7 @@ public final class Backend {
     } catch (Exception e) {
       status = 400;
     }
-    byte[] bytes = (status == 200 ? answer : "{}").getBytes(StandardCharsets.UTF_8);
+    byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json");
     exchange.sendResponseHeaders(status, bytes.length);
     try (OutputStream out = exchange.getResponseBody()) {
