@@ -129,7 +129,6 @@ public class VoicePushService extends FirebaseMessagingService {
             .put("deviceId", deviceId(context)).put("token", token)
             .put("projectId", FirebaseApp.getInstance().getOptions().getProjectId()),
           session.getString("apiKey"), session.getString("accessToken"));
-        // Only keep the result if the same user is still signed in.
         synchronized (VoiceReceiverService.class) {
           JSONObject current = VoiceReceiverService.session(context);
           // Registration can take a while, so the result is dropped if another user signed in
@@ -138,7 +137,6 @@ public class VoicePushService extends FirebaseMessagingService {
           context.getSharedPreferences(PREFS, MODE_PRIVATE).edit()
             .putBoolean("registered", response.optBoolean("registered", false)).apply();
           if (response.optBoolean("registered", false)) {
-            // This only runs after a successful registration.
             context.stopService(new Intent(context, VoiceReceiverService.class));
           }
         }
