@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -55,7 +56,7 @@ public class VoiceReceiverService extends Service {
 
   /** Stores the session, or drops it when it is null. */
   static synchronized void session(Context context, JSONObject session) {
-    android.content.SharedPreferences.Editor edit = context.getSharedPreferences(PREFS, MODE_PRIVATE).edit();
+    SharedPreferences.Editor edit = context.getSharedPreferences(PREFS, MODE_PRIVATE).edit();
     (session == null ? edit.remove("session") : edit.putString("session", session.toString())).commit();
   }
 

@@ -33,7 +33,7 @@ public class AppStart extends Device {
     } catch (Exception e) {
       result = "rejected: " + e.getMessage();
     }
-    System.out.println(what + " -> " + result + "; job 73113 scheduled: " + (scheduler.getPendingJob(73113) != null));
+    System.out.println(what + " -> " + result + "; job " + StockAlertsPlugin.JOB_ID + " scheduled: " + (scheduler.getPendingJob(StockAlertsPlugin.JOB_ID) != null));
     for (StatusBarNotification shown : notifications.getActiveNotifications()) {
       System.out.println("  notification " + (shown.getTag() == null ? "" : shown.getTag() + " ") + shown.getId()
         + ": " + shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
